@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.os.Build;
 
 import java.util.List;
@@ -29,6 +30,7 @@ public class EZLocation {
 	
 	private boolean bListening;
 	private LocationListener singleFixListener;
+	private IEZLocationListener ezLocationListener;
 	private Class<?> serviceClass;
 	private PendingIntent activeListenerPendingIntent;
 	private PendingIntent passiveListenerPendingIntent;
@@ -76,6 +78,8 @@ public class EZLocation {
 
 		this.locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 		this.lastLocation = new LastLocation(context);
+		setLocationListener(ezLocationListener);
+		this.ezLocationListener = ezLocationListener;
 		
 		bListening = false;
 	}
@@ -124,6 +128,8 @@ public class EZLocation {
 		this.minPassiveDistance = maxPassiveDistance;
 
 		this.lastLocation = new LastLocation(context);
+		setLocationListener(ezLocationListener);
+		this.ezLocationListener = ezLocationListener;
 		this.locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
 		bListening = false;
@@ -168,8 +174,20 @@ public class EZLocation {
 	 * Must be called to subscribe and listen to location updates.
 	 */
 	public void start() {
-		registerLocationChangedReceiver(context);
-		registerPassiveLocationChangedReceiver(context);
+		if (serviceClass == null) {
+			requestListenerUpdates();
+		} else {
+			registerLocationChangedReceiver(context);
+			registerPassiveLocationChangedReceiver(context);
+		}
+		if (ezLocationListener != null) {
+			powerStateChangedReceiver = new PowerStateChangedReceiver(ezLocationListener);
+			IntentFilter powerFilter = new IntentFilter(Intent.ACTION_BATTERY_LOW);
+			powerFilter.addAction(Intent.ACTION_BATTERY_OKAY);
+			registerAppReceiver(powerStateChangedReceiver, powerFilter);
+			connectivityChangedReceiver = new ConnectivityChangedReceiver(ezLocationListener);
+			registerAppReceiver(connectivityChangedReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+		}
 	}
 	
 	/**
@@ -180,6 +198,10 @@ public class EZLocation {
 			context.unregisterReceiver(locationChangedReceiver);
 		if(passiveLocationChangedReceiver != null)
 			context.unregisterReceiver(passiveLocationChangedReceiver);
+		if(powerStateChangedReceiver != null)
+			context.unregisterReceiver(powerStateChangedReceiver);
+		if(connectivityChangedReceiver != null)
+			context.unregisterReceiver(connectivityChangedReceiver);
 		if(singleFixListener != null)
 			locationManager.removeUpdates(singleFixListener);
 	}
@@ -238,6 +260,15 @@ public class EZLocation {
 		filter.addAction(EZLocationConstants.ACTION_LOCATION_UPDATE);
 		passiveLocationChangedReceiver = new PassiveLocationChangedReceiver(serviceClass);
 		registerAppReceiver(passiveLocationChangedReceiver, filter);
+	}
+
+	private void requestListenerUpdates() {
+		for (String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER })
+			if(locationManager.isProviderEnabled(provider))
+				locationManager.requestLocationUpdates(provider, minActiveTime, minActiveDistance, singleFixListener);
+		if(locationManager.isProviderEnabled(LocationManager.PASSIVE_PROVIDER))
+			locationManager.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER,
+				minPassiveTime, minPassiveDistance, singleFixListener);
 	}
 
 	private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
