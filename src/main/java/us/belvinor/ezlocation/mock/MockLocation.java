@@ -1,9 +1,11 @@
 package us.belvinor.ezlocation.mock;
 
 import android.content.Context;
+import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
 import android.location.LocationProvider;
+import android.os.SystemClock;
 import android.provider.Settings;
 
 import us.belvinor.ezlocation.EZLocation;
@@ -45,8 +47,8 @@ public class MockLocation {
         boolean supportsAltitude = true;
         boolean supportsSpeed = true;
         boolean supportsBearing = true;
-        int powerRequirement = 0;
-        int accuracy = 3;
+        int powerRequirement = Criteria.POWER_LOW;
+        int accuracy = Criteria.ACCURACY_FINE;
 
     	public MockLocationBuilder( Context context, String providerName ) {
     		this.context = context;
@@ -158,6 +160,7 @@ public class MockLocation {
         newLocation.setLongitude(longitude);
         newLocation.setAccuracy(this.accuracy);
         newLocation.setTime(System.currentTimeMillis());
+        newLocation.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         newLocation.setAltitude(0);
         
         if(lastLocation == null) {
@@ -182,6 +185,7 @@ public class MockLocation {
         newLocation.setLongitude(longitude);
         newLocation.setAccuracy(this.accuracy);
         newLocation.setTime(System.currentTimeMillis());
+        newLocation.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         
         if(lastLocation == null) {
         	lastLocation = newLocation;
