@@ -18,10 +18,8 @@ class ConnectivityChangedReceiver extends BroadcastReceiver {
     }
     
     public void onReceive(Context context, Intent intent) {
-    	if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
-    		boolean connected = !intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
-			Logging.debug(EZLocation.TAG, TAG, ":onReceive(), connected = " + connected);
-    		ezLocationListener.onConnectivityChanged(connected);
-    	}
+    	boolean connected = !intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
+		Logging.debug(EZLocation.TAG, TAG, ":onReceive(), connected = " + connected);
+    	ezLocationListener.onConnectivityChanged(connected);
     }
 }
