@@ -204,6 +204,10 @@ public class EZLocation {
 			context.unregisterReceiver(connectivityChangedReceiver);
 		if(singleFixListener != null)
 			locationManager.removeUpdates(singleFixListener);
+		if(activeListenerPendingIntent != null)
+			locationManager.removeUpdates(activeListenerPendingIntent);
+		if(passiveListenerPendingIntent != null)
+			locationManager.removeUpdates(passiveListenerPendingIntent);
 	}
 
 	public boolean locationProviderEnabled() {
@@ -232,7 +236,7 @@ public class EZLocation {
 	private void registerLocationChangedReceiver(Context context) {
 		Intent i = new Intent(EZLocationConstants.ACTION_LOCATION_UPDATE);
 		i.setPackage(context.getPackageName());
-		activeListenerPendingIntent = PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+		activeListenerPendingIntent = PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
 		if(locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
 			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
@@ -248,16 +252,16 @@ public class EZLocation {
 	}
 
 	private void registerPassiveLocationChangedReceiver(Context context) {
-		Intent i = new Intent(EZLocationConstants.ACTION_LOCATION_UPDATE);
+		Intent i = new Intent(EZLocationConstants.ACTION_PASSIVE_LOCATION_UPDATE);
 		i.setPackage(context.getPackageName());
-		passiveListenerPendingIntent = PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+		passiveListenerPendingIntent = PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
 		if(locationManager.isProviderEnabled(LocationManager.PASSIVE_PROVIDER))
 			locationManager.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER,
 				minPassiveTime, minPassiveDistance, passiveListenerPendingIntent);
 
 		IntentFilter filter = new IntentFilter();
-		filter.addAction(EZLocationConstants.ACTION_LOCATION_UPDATE);
+		filter.addAction(EZLocationConstants.ACTION_PASSIVE_LOCATION_UPDATE);
 		passiveLocationChangedReceiver = new PassiveLocationChangedReceiver(serviceClass);
 		registerAppReceiver(passiveLocationChangedReceiver, filter);
 	}

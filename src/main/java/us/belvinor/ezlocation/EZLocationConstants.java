@@ -8,6 +8,7 @@ public class EZLocationConstants {
 	public final static float DEFAULT_MAX_PASSIVE_DISTANCE = 500;
 
 	public final static String ACTION_LOCATION_UPDATE = "us.belvinor.ezlocation.ACTION_LOCATION_UPDATE";
+	public final static String ACTION_PASSIVE_LOCATION_UPDATE = "us.belvinor.ezlocation.ACTION_PASSIVE_LOCATION_UPDATE";
 	public final static String LOCATION_PROVIDER_DISABLED = "us.belvinor.ezlocation.LOCATION_PROVIDER_DISABLED";
 	public final static String EXTRA_KEY_LOCATION = "us.belvinor.ezlocation.EXTRA_KEY_LOCATION";
 

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.location.Location;
@@ -85,9 +86,12 @@ public class EZLocationTest {
 		assertEquals(1, locations.getLocationUpdatePendingIntents(GPS_PROVIDER).size());
 		assertEquals(1, locations.getLocationUpdatePendingIntents(NETWORK_PROVIDER).size());
 		assertEquals(1, locations.getLocationUpdatePendingIntents(PASSIVE_PROVIDER).size());
+		assertTrue((shadowOf(locations.getLocationUpdatePendingIntents(GPS_PROVIDER).get(0)).getFlags() & PendingIntent.FLAG_MUTABLE) != 0);
 		ShadowApplication shadowApp = shadowOf(app);
 
 		simulate(fix(GPS_PROVIDER, 12, 5, 1000));
+		// forwarded once as a GPS fix and once as a passive one
+		assertEquals(2, shadowApp.getAllStartedServices().size());
 		Intent forwarded = shadowApp.getNextStartedService();
 		assertEquals(new ComponentName(app, SomeService.class), forwarded.getComponent());
 		assertEquals(EZLocationConstants.ACTION_LOCATION_UPDATE, forwarded.getAction());
@@ -100,6 +104,8 @@ public class EZLocationTest {
 		assertEquals(EZLocationConstants.LOCATION_PROVIDER_DISABLED, shadowApp.getNextStartedService().getAction());
 
 		ezLocation.stop();
+		assertTrue(locations.getLocationUpdatePendingIntents(NETWORK_PROVIDER).isEmpty());
+		assertTrue(locations.getLocationUpdatePendingIntents(PASSIVE_PROVIDER).isEmpty());
 		shadowApp.clearStartedServices();
 		simulate(fix(NETWORK_PROVIDER, 13, 5, 2000));
 		assertNull(shadowApp.getNextStartedService());

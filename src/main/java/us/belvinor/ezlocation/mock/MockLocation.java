@@ -261,7 +261,7 @@ public class MockLocation {
     	// less than a second apart: no usable speed
     	if (seconds == 0)
     		return 0;
-    	float speed = (float)(dist / seconds);
+    	float speed = (float)(dist * 1000 / timeDiff);
     	return speed;
     }
     
@@ -287,7 +287,7 @@ public class MockLocation {
     	// less than a second apart: no usable speed
     	if (seconds == 0)
     		return 0;
-    	float speed = (float)(dist / seconds);
+    	float speed = (float)(dist * 1000 / timeDiff);
     	return speed;
     }   
 }

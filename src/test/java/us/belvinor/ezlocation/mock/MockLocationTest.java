@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 
 import org.junit.Test;
@@ -23,7 +24,7 @@ import us.belvinor.ezlocation.EZLocationConstants;
 import us.belvinor.ezlocation.EZLocationTest;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowTestProviderLocationManager.class)
+@Config(shadows = ShadowTestProviderLocationManager.class, instrumentedPackages = "us.belvinor.ezlocation.mock")
 public class MockLocationTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -53,10 +54,12 @@ public class MockLocationTest {
 		new EZLocation(app, EZLocationTest.SomeService.class, null, 0, 0, 0, 0).start();
 
 		mockLocation.setMockLocation(0, 0);
+		SystemClock.sleep(1900);
 		mockLocation.setMockLocation(1, 0);
 		Location north = lastForwarded().getParcelableExtra(EZLocationConstants.EXTRA_KEY_LOCATION);
 		assertEquals(1, north.getLatitude(), 0);
 		assertEquals(0, north.getBearing(), 0.01);
+		assertEquals(north.distanceTo(new Location("")) / 1.9, north.getSpeed(), 0.1);
 		mockLocation.setMockLocation(1, 1);
 		assertEquals(90, lastForwarded().<Location>getParcelableExtra(EZLocationConstants.EXTRA_KEY_LOCATION).getBearing(), 0.01);
 
@@ -66,11 +69,12 @@ public class MockLocationTest {
 	}
 
 	@Test
-	public void speedIsDistanceOverWholeSeconds() {
+	public void speedIsDistanceOverTimeAndNoneUnderASecond() {
 		MockLocation mockLocation = new MockLocation.MockLocationBuilder(app, GPS_PROVIDER).build();
-		float[] metres = new float[1];
-		Location.distanceBetween(0, 0, 0, 1, metres);
-		assertEquals(metres[0] / 2, mockLocation.getSpeed(0, 0, 0, 1, 2999), 0.01);
-		assertEquals(0, mockLocation.getSpeed(0, 0, 0, 1, 999), 0);
+		Location from = new Location(GPS_PROVIDER);
+		Location to = new Location(GPS_PROVIDER);
+		to.setLongitude(1);
+		assertEquals(from.distanceTo(to) / 2.999, mockLocation.getSpeed(from, to, 2999), 0.01);
+		assertEquals(0, mockLocation.getSpeed(from, to, 999), 0);
 	}
 }
