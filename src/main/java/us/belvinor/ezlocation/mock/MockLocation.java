@@ -53,7 +53,7 @@ public class MockLocation {
     	public MockLocationBuilder( Context context, String providerName ) {
     		this.context = context;
     		this.providerName = providerName;
-    		Logging.debug(EZLocation.TAG, TAG, "us.belvinor.ezlocation.mock provider = " + providerName);
+    		Logging.debug(EZLocation.TAG, TAG, "mock provider = " + providerName);
     	}
     	
     	public MockLocationBuilder requiresNetwork( boolean value ) {
@@ -130,8 +130,8 @@ public class MockLocation {
     public void setUpMockProvider() {
         if (Settings.Secure.getInt(this.context.getContentResolver(),
                 Settings.Secure.ALLOW_MOCK_LOCATION, 0) == 0) {
-			Logging.debug(EZLocation.TAG, TAG, "us.belvinor.ezlocation.mock locations are currently disabled in device Settings. Requires ACCESS_MOCK_LOCATION secure setting");
-            throw new SecurityException("us.belvinor.ezlocation.mock locations are currently disabled in device Settings. Requires ACCESS_MOCK_LOCATION secure setting");
+			Logging.debug(EZLocation.TAG, TAG, "Mock locations are currently disabled in device Settings. Requires ACCESS_MOCK_LOCATION secure setting");
+            throw new SecurityException("Mock locations are currently disabled in device Settings. Requires ACCESS_MOCK_LOCATION secure setting");
         }
         
         if (!this.providerName.equals(LocationManager.NETWORK_PROVIDER) &&
