@@ -10,7 +10,7 @@ import us.belvinor.utility.Logging;
 
 class PassiveLocationChangedReceiver extends BroadcastReceiver {
 	
-    private final static String TAG = "ConnectivityChangedReceiver";
+    private final static String TAG = "PassiveLocationChangedReceiver";
     
     private Class<?> serviceClass;
     

@@ -8,7 +8,7 @@ import us.belvinor.utility.Logging;
 
 class PowerStateChangedReceiver extends BroadcastReceiver {
 
-    protected static String TAG = "LocationChangedReceiver";
+    protected static String TAG = "PowerStateChangedReceiver";
 
     private IEZLocationListener ezLocationListener;
     
