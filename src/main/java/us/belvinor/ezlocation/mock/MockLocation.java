@@ -219,32 +219,26 @@ public class MockLocation {
 
     public float getBearing(Location previous, Location current) {
     	
-    	double radCurrentLat = Math.toRadians(previous.getLatitude());
-    	double radCurrentLon = previous.getLongitude();
-    	double radNextLon2 = current.getLongitude();
-    	double radNextLat = Math.toRadians(current.getLatitude());
-    	double dLon = Math.toRadians(radNextLon2-radCurrentLon);
+    	double radPreviousLat = Math.toRadians(previous.getLatitude());
+    	double radCurrentLat = Math.toRadians(current.getLatitude());
+    	double dLon = Math.toRadians(current.getLongitude()-previous.getLongitude());
 
-    	double y = Math.sin(dLon)*Math.cos(radNextLat);
-    	double x = Math.cos(radCurrentLat)*Math.sin(radNextLat)-
-    			Math.sin(radCurrentLat)*Math.cos(radNextLat)*Math.cos(dLon);
-    	float bearing = (float)((Math.toDegrees(Math.atan2(y, x))+360) % 360);
-    	return bearing;  	
+    	double y = Math.sin(dLon)*Math.cos(radCurrentLat);
+    	double x = Math.cos(radPreviousLat)*Math.sin(radCurrentLat)-
+    			Math.sin(radPreviousLat)*Math.cos(radCurrentLat)*Math.cos(dLon);
+    	return (float)((Math.toDegrees(Math.atan2(y, x))+360) % 360);
     }
     
     public float getBearing(double previousLat, double previousLon, double currentLat, double currentLon) {
     	
-    	double radCurrentLat = Math.toRadians(previousLat);
-    	double radCurrentLon = previousLon;
-    	double radNextLon2 = currentLon;
-    	double radNextLat = Math.toRadians(currentLat);
-    	double dLon = Math.toRadians(radNextLon2-radCurrentLon);
+    	double radPreviousLat = Math.toRadians(previousLat);
+    	double radCurrentLat = Math.toRadians(currentLat);
+    	double dLon = Math.toRadians(currentLon-previousLon);
 
-    	double y = Math.sin(dLon)*Math.cos(radNextLat);
-    	double x = Math.cos(radCurrentLat)*Math.sin(radNextLat)-
-    			Math.sin(radCurrentLat)*Math.cos(radNextLat)*Math.cos(dLon);
-    	float bearing = (float)((Math.toDegrees(Math.atan2(y, x))+360) % 360);
-    	return bearing;  	
+    	double y = Math.sin(dLon)*Math.cos(radCurrentLat);
+    	double x = Math.cos(radPreviousLat)*Math.sin(radCurrentLat)-
+    			Math.sin(radPreviousLat)*Math.cos(radCurrentLat)*Math.cos(dLon);
+    	return (float)((Math.toDegrees(Math.atan2(y, x))+360) % 360);
     } 
     
     public float getSpeed(Location l1, Location l2, long timeDiff) {
@@ -256,38 +250,28 @@ public class MockLocation {
     	catch(IllegalArgumentException e) {
     		return 0;
     	}
-    	double dist = (double)results[0];
+    	double dist = results[0];
     	long seconds = timeDiff/1000;
     	// less than a second apart: no usable speed
     	if (seconds == 0)
     		return 0;
-    	float speed = (float)(dist * 1000 / timeDiff);
-    	return speed;
+    	return (float)(dist * 1000 / timeDiff);
     }
     
     public float getSpeed(double lat1, double lon1, double lat2, double lon2, long timeDiff) {
 
-    	Location l1 = new Location("dummy");
-    	l1.setLatitude(lat1);
-    	l1.setLongitude(lon1);
-    	
-    	Location l2 = new Location("dummy");
-    	l2.setLatitude(lat2);
-    	l2.setLongitude(lon2);
-    	
     	float[] results = new float[1];
     	try {
-    		Location.distanceBetween(l1.getLatitude(), l1.getLongitude(), l2.getLatitude(), l2.getLongitude(), results);
+    		Location.distanceBetween(lat1, lon1, lat2, lon2, results);
     	}
     	catch(IllegalArgumentException e) {
     		return 0;
     	}
-    	double dist = (double)results[0];
+    	double dist = results[0];
     	long seconds = timeDiff/1000;
     	// less than a second apart: no usable speed
     	if (seconds == 0)
     		return 0;
-    	float speed = (float)(dist * 1000 / timeDiff);
-    	return speed;
+    	return (float)(dist * 1000 / timeDiff);
     }   
 }
