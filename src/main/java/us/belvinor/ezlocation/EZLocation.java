@@ -11,8 +11,6 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Build;
 
-import java.util.List;
-
 import us.belvinor.utility.Logging;
 
 /*
@@ -109,23 +107,23 @@ public class EZLocation {
 	 *            listener.
 	 * @param minActiveTime
 	 *            minimum time between active updates in milliseconds.
-	 * @param maxActiveDistance
+	 * @param minActiveDistance
 	 *            distance between active updates in meters.
 	 * @param minPassiveTime
 	 *            minimum time between passive updates in milliseconds.
-	 * @param maxPassiveDistance
+	 * @param minPassiveDistance
 	 *            distance between passive updates in meters.
 	 */
 	public EZLocation(Context context, IEZLocationListener ezLocationListener,
-			long minActiveTime, float maxActiveDistance, long minPassiveTime,
-			float maxPassiveDistance) {
+			long minActiveTime, float minActiveDistance, long minPassiveTime,
+			float minPassiveDistance) {
 
 		this.context = context;
 
 		this.minActiveTime = minActiveTime;
-		this.minActiveDistance = maxActiveDistance;
+		this.minActiveDistance = minActiveDistance;
 		this.minPassiveTime = minPassiveTime;
-		this.minPassiveDistance = maxPassiveDistance;
+		this.minPassiveDistance = minPassiveDistance;
 
 		this.lastLocation = new LastLocation(context);
 		setLocationListener(ezLocationListener);
@@ -144,22 +142,22 @@ public class EZLocation {
 	 *            singleFixListener
 	 * @param minActiveTime
 	 *            minimum time between active updates in milliseconds.
-	 * @param maxActiveDistance
+	 * @param minActiveDistance
 	 *            distance between active updates in meters.
 	 * @param minPassiveTime
 	 *            minimum time between passive updates in milliseconds.
-	 * @param maxPassiveDistance
+	 * @param minPassiveDistance
 	 *            distance between passive updates in meters.
 	 */
 	public EZLocation(Context context, Class<?> serviceClass,
 			LocationListener singleFixListener, long minActiveTime,
-			float maxActiveDistance, long minPassiveTime,
-			float maxPassiveDistance) {
+			float minActiveDistance, long minPassiveTime,
+			float minPassiveDistance) {
 		this.context = context;
 		this.minActiveTime = minActiveTime;
-		this.minActiveDistance = maxActiveDistance;
+		this.minActiveDistance = minActiveDistance;
 		this.minPassiveTime = minPassiveTime;
-		this.minPassiveDistance = maxPassiveDistance;
+		this.minPassiveDistance = minPassiveDistance;
 				
 		this.lastLocation = new LastLocation(context);
 		this.lastLocation.setChangedLocationListener(singleFixListener);
@@ -214,9 +212,8 @@ public class EZLocation {
 		boolean gps = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 		boolean net = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 
-		List<String> l = this.locationManager.getAllProviders();
-		for (String s : l)
-			Logging.debug(TAG, "locationProviderEnabled", "provider = " + s);
+		for (String provider : locationManager.getAllProviders())
+			Logging.debug(TAG, "locationProviderEnabled", "provider = " + provider);
 
 		if (gps || net) {
 			return true;
