@@ -4,5 +4,5 @@ import android.location.LocationListener;
 
 public interface IEZLocationListener extends LocationListener {
 	public void onConnectivityChanged(boolean connectionAlive);
-	public void onPowerStateChanged(int batteryOk);
+	public void onPowerStateChanged(int powerState);
 }

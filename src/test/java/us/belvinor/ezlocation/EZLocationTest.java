@@ -49,8 +49,8 @@ public class EZLocationTest {
 			got.add(connectionAlive);
 		}
 
-		public void onPowerStateChanged(int batteryOk) {
-			got.add(batteryOk);
+		public void onPowerStateChanged(int powerState) {
+			got.add(powerState);
 		}
 	}
 
